@@ -1,0 +1,124 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameBoard {
+
+    public Image display;
+    public Graphics graphics;
+
+    /**
+     * Builds the off-screen board image once; later edits draw onto buffer and republish it
+     * through display.
+     */
+    public final void initBoard() {
+        buffer = Image.createImage(176, 220);
+        graphics = buffer.getGraphics();
+        graphics.setColor(0x000000);
+        // The fill area is larger than the 176x220 buffer; drawing is clipped to the image bounds.
+        graphics.fillRect(0, 0, 240, 320);
+        // load resources, freeing memory and retrying until all of them are available
+        while (GameData.backgroundImage == null || GameData.cursorImage == null || GameData.iconsImage == null) {
+            GameData.previousScreen = null;
+            GameData.previousScreenData = null;
+            System.gc();
+
+            try {
+                GameData.backgroundImage = Image.createImage("/" + Layout.resourceFolder + "/fondo_juego_soft.png");
+                GameData.cursorImage = Image.createImage("/" + Layout.resourceFolder + "/cursor.png");
+                GameData.iconsImage = Image.createImage("/" + Layout.resourceFolder + "/iconos_soft.png");
+            } catch (IOException ex) {
+                System.out.println("Encerrado");
+            }
+            // Drawn on each attempt; the background only has to survive until this draw, so it is
+            // released afterwards.
+            graphics.drawImage(GameData.backgroundImage, 0, 0, 20);
+        }
+
+        GameData.backgroundImage = null;
+        System.gc();
+
+        for (byte posY = 0; posY < 9; posY++) {
+            for (byte posX = 0; posX < 9; posX++) {
+                // Board values are stored one above the glyph index, with 0 meaning empty, hence
+                // the minus one.
+                if (GameData.board[posY][posX] != 0) {
+                    LetterRenderer.drawText(graphics,
+                            Layout.boardX + (posX * Layout.cellSize),
+                            Layout.boardY + (posY * Layout.cellSize),
+                            Graphics.RIGHT,
+                            GameData.iconsImage,
+                            GameData.markGlyphs[GameData.board[posY][posX] - 1],
+                            Layout.glyphBounds,
+                            GameData.glyphMap, 8);
+                }
+            }
+        }
+        display = buffer;
+    }
+
+    /**
+     * Cells flagged in isOriginalMark are never changed. filledCells only grows when alreadyPlaced
+     * is true.
+     */
+    public final void placeMark(boolean alreadyPlaced, byte[] isOriginalMark, int indexFlat, int xPos, int yPos, byte markIndex) {
+        if (isOriginalMark[indexFlat] == 0) {
+            if (alreadyPlaced == false) {
+            } else {
+                GameData.filledCells++;
+            }
+            // Stored as markIndex plus one so that 0 stays free for empty cells.
+            GameData.board[GameData.cursorRow][GameData.cursorCol] = markIndex;
+            GameData.board[GameData.cursorRow][GameData.cursorCol]++;
+            graphics = buffer.getGraphics();
+            LetterRenderer.drawText(graphics, xPos, yPos,
+                    Graphics.RIGHT,
+                    GameData.iconsImage, GameData.markGlyphs[markIndex], Layout.glyphBounds, GameData.glyphMap, 8);
+            display = buffer;
+        }
+    }
+
+    /**
+     * Erases by drawing glyph "d" from the cursor image over the cell, and lowers filledCells
+     * unconditionally for editable cells.
+     */
+    public final void clearMark(byte[] isOriginalMark, int indexFlat, int xPos, int yPos) {
+        if (isOriginalMark[indexFlat] == 0) {
+            graphics = buffer.getGraphics();
+            GameData.filledCells--;
+            GameData.board[GameData.cursorRow][GameData.cursorCol] = 0;
+            LetterRenderer.drawText(graphics, xPos, yPos,
+                    Graphics.RIGHT,
+                    GameData.cursorImage, "d", Layout.glyphBounds, GameData.glyphMap, 8);
+            display = buffer;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        g.drawImage(display, 0, 0, 20);
+    }
+
+    public Image buffer;
+
+    /**
+     * Copies part of the current display, draws the panel clipped to a square of tileSize times j,
+     * then pastes the copy back at offset i.
+     */
+    public final void drawSlide(int i, int j) {
+        graphics = buffer.getGraphics();
+        Image image = Image.createImage(Layout.tileSize * j, Layout.tileSize * j);
+        Graphics graphics1 = image.getGraphics();
+        graphics1.drawImage(display, -i, -Layout.panelY, 20);
+        graphics.setClip(Layout.clipX, Layout.clipY, Layout.tileSize * j, Layout.tileSize * j);
+        graphics.drawImage(GameData.panelImage, Layout.panelX, Layout.panelY, 17);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(image, i, Layout.panelY, 20);
+        display = buffer;
+    }
+
+    public final void refresh() {
+        graphics = buffer.getGraphics();
+        display = buffer;
+    }
+}
