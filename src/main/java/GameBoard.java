@@ -12,46 +12,46 @@ public final class GameBoard {
      * Builds the off-screen board image once; later edits draw onto buffer and republish it
      * through display.
      */
-    public final void initBoard() {
+    public final void init() {
         buffer = Image.createImage(176, 220);
         graphics = buffer.getGraphics();
         graphics.setColor(0x000000);
         // The fill area is larger than the 176x220 buffer; drawing is clipped to the image bounds.
         graphics.fillRect(0, 0, 240, 320);
         // load resources, freeing memory and retrying until all of them are available
-        while (GameData.backgroundImage == null || GameData.cursorImage == null || GameData.iconsImage == null) {
+        while (GameData.bgSoftImage == null || GameData.digitFont == null || GameData.markFont == null) {
             GameData.previousScreen = null;
             GameData.previousScreenData = null;
             System.gc();
 
             try {
-                GameData.backgroundImage = Image.createImage("/" + Layout.resourceFolder + "/fondo_juego_soft.png");
-                GameData.cursorImage = Image.createImage("/" + Layout.resourceFolder + "/cursor.png");
-                GameData.iconsImage = Image.createImage("/" + Layout.resourceFolder + "/iconos_soft.png");
+                GameData.bgSoftImage = Image.createImage("/" + Layout.tileFolder + "/fondo_juego_soft.png");
+                GameData.digitFont = Image.createImage("/" + Layout.tileFolder + "/cursor.png");
+                GameData.markFont = Image.createImage("/" + Layout.tileFolder + "/iconos_soft.png");
             } catch (IOException ex) {
                 System.out.println("Encerrado");
             }
             // Drawn on each attempt; the background only has to survive until this draw, so it is
             // released afterwards.
-            graphics.drawImage(GameData.backgroundImage, 0, 0, 20);
+            graphics.drawImage(GameData.bgSoftImage, 0, 0, 20);
         }
 
-        GameData.backgroundImage = null;
+        GameData.bgSoftImage = null;
         System.gc();
 
         for (byte posY = 0; posY < 9; posY++) {
             for (byte posX = 0; posX < 9; posX++) {
                 // Board values are stored one above the glyph index, with 0 meaning empty, hence
                 // the minus one.
-                if (GameData.board[posY][posX] != 0) {
-                    LetterRenderer.drawText(graphics,
+                if (GameData.cells[posY][posX] != 0) {
+                    SpriteFont.drawText(graphics,
                             Layout.boardX + (posX * Layout.cellSize),
                             Layout.boardY + (posY * Layout.cellSize),
                             Graphics.RIGHT,
-                            GameData.iconsImage,
-                            GameData.markGlyphs[GameData.board[posY][posX] - 1],
+                            GameData.markFont,
+                            GameData.markNames[GameData.cells[posY][posX] - 1],
                             Layout.glyphBounds,
-                            GameData.glyphMap, 8);
+                            GameData.numberGlyphs, 8);
                 }
             }
         }
@@ -59,38 +59,38 @@ public final class GameBoard {
     }
 
     /**
-     * Cells flagged in isOriginalMark are never changed. filledCells only grows when alreadyPlaced
+     * Cells flagged in isOriginalMark are never changed. filledCount only grows when alreadyPlaced
      * is true.
      */
-    public final void placeMark(boolean alreadyPlaced, byte[] isOriginalMark, int indexFlat, int xPos, int yPos, byte markIndex) {
+    public final void placeDigit(boolean alreadyPlaced, byte[] isOriginalMark, int indexFlat, int xPos, int yPos, byte markIndex) {
         if (isOriginalMark[indexFlat] == 0) {
             if (alreadyPlaced == false) {
             } else {
-                GameData.filledCells++;
+                GameData.filledCount++;
             }
             // Stored as markIndex plus one so that 0 stays free for empty cells.
-            GameData.board[GameData.cursorRow][GameData.cursorCol] = markIndex;
-            GameData.board[GameData.cursorRow][GameData.cursorCol]++;
+            GameData.cells[GameData.cursorRow][GameData.cursorCol] = markIndex;
+            GameData.cells[GameData.cursorRow][GameData.cursorCol]++;
             graphics = buffer.getGraphics();
-            LetterRenderer.drawText(graphics, xPos, yPos,
+            SpriteFont.drawText(graphics, xPos, yPos,
                     Graphics.RIGHT,
-                    GameData.iconsImage, GameData.markGlyphs[markIndex], Layout.glyphBounds, GameData.glyphMap, 8);
+                    GameData.markFont, GameData.markNames[markIndex], Layout.glyphBounds, GameData.numberGlyphs, 8);
             display = buffer;
         }
     }
 
     /**
-     * Erases by drawing glyph "d" from the cursor image over the cell, and lowers filledCells
+     * Erases by drawing glyph "d" from the cursor image over the cell, and lowers filledCount
      * unconditionally for editable cells.
      */
-    public final void clearMark(byte[] isOriginalMark, int indexFlat, int xPos, int yPos) {
+    public final void eraseCell(byte[] isOriginalMark, int indexFlat, int xPos, int yPos) {
         if (isOriginalMark[indexFlat] == 0) {
             graphics = buffer.getGraphics();
-            GameData.filledCells--;
-            GameData.board[GameData.cursorRow][GameData.cursorCol] = 0;
-            LetterRenderer.drawText(graphics, xPos, yPos,
+            GameData.filledCount--;
+            GameData.cells[GameData.cursorRow][GameData.cursorCol] = 0;
+            SpriteFont.drawText(graphics, xPos, yPos,
                     Graphics.RIGHT,
-                    GameData.cursorImage, "d", Layout.glyphBounds, GameData.glyphMap, 8);
+                    GameData.digitFont, "d", Layout.glyphBounds, GameData.numberGlyphs, 8);
             display = buffer;
         }
     }
@@ -111,7 +111,7 @@ public final class GameBoard {
         Graphics graphics1 = image.getGraphics();
         graphics1.drawImage(display, -i, -Layout.panelY, 20);
         graphics.setClip(Layout.clipX, Layout.clipY, Layout.tileSize * j, Layout.tileSize * j);
-        graphics.drawImage(GameData.panelImage, Layout.panelX, Layout.panelY, 17);
+        graphics.drawImage(GameData.levelImage, Layout.panelX, Layout.panelY, 17);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(image, i, Layout.panelY, 20);
         display = buffer;

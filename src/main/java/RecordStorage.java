@@ -70,7 +70,7 @@ public final class RecordStorage {
      * Each save appends a new record rather than replacing one, so loadAll returns all saved
      * values.
      */
-    public final void save(String value) {
+    public final void addRecord(String value) {
         try {
             this.store = RecordStore.openRecordStore(storeName, true);
 
@@ -102,7 +102,7 @@ public final class RecordStorage {
     /**
      * Deletion failures, including a missing store, are ignored.
      */
-    public final void deleteStore() {
+    public final void deleteAll() {
         try {
 
             RecordStore.deleteRecordStore(storeName);

@@ -264,18 +264,18 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                 clearScreen( g );
                 grid.paint( g );
                 if( numberMode ) {
-                    LetterFont.drawText( g, Layout.cursorX, Layout.cursorY, 8,
+                    SpriteFont.drawText( g, Layout.cursorX, Layout.cursorY, 8,
                                          GameData.digitFont, "a", Layout.glyphBounds, GameData.numberGlyphs,
                                          8 );
-                    LetterFont.drawText( g, Layout.pickerX, Layout.pickerY, 8, GameData.digitFont, "b", Layout.glyphBounds,
+                    SpriteFont.drawText( g, Layout.pickerX, Layout.pickerY, 8, GameData.digitFont, "b", Layout.glyphBounds,
                                          GameData.numberGlyphs, 8 );
                 } else {
-                    LetterFont.drawText( g, Layout.cursorX, Layout.cursorY, 8,
+                    SpriteFont.drawText( g, Layout.cursorX, Layout.cursorY, 8,
                                          GameData.markFont, GameData.markNames[ GameData.digitIndex ], Layout.glyphBounds, GameData.numberGlyphs, 8 );
-                    LetterFont.drawText( g, Layout.cursorX, Layout.cursorY, 8,
+                    SpriteFont.drawText( g, Layout.cursorX, Layout.cursorY, 8,
                                          GameData.digitFont, "b", Layout.glyphBounds, GameData.numberGlyphs,
                                          8 );
-                    LetterFont.drawText( g, Layout.pickerX, Layout.pickerY, 8,
+                    SpriteFont.drawText( g, Layout.pickerX, Layout.pickerY, 8,
                                          GameData.digitFont, "a", Layout.glyphBounds, GameData.numberGlyphs,
                                          8 );
                 }
