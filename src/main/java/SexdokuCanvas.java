@@ -1390,6 +1390,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                     GameData.namePos = -1;
                     GameData.nameBuffer.delete( 0, GameData.nameBuffer.length() );
                     GameData.nameTaken = true;
+                    GameData.lastKey = 0;
                 }
             }
             if( GameData.typedName.length() != 0 ) {
