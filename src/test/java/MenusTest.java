@@ -22,7 +22,7 @@ public class MenusTest {
     }
 
     private boolean white(int x, int y) {
-        return StartTest.pixel(phone, x, y) == 0xFFFFFFFF;
+        return phone.pixel(x, y) == 0xFFFFFFFF;
     }
 
     @Test

@@ -168,10 +168,7 @@ final class Phone {
 
     /** Waits out the splash: the language list (first start) or the title screen shows. */
     Phone pastSplash() throws InterruptedException {
-        while (canvas.state == 1) {
-            frames(100);
-        }
-        frame();
+        until(1).frame();
         return this;
     }
 
@@ -254,6 +251,13 @@ final class Phone {
             }
         }
         return this;
+    }
+
+    /** The screen's colour at the pixel, as 0xAARRGGBB. */
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 
     /** Frames until the state changes from the given one, at most 20 seconds. */

@@ -17,7 +17,7 @@ public class StartTest {
         phone = new Phone().start();
         phone.frame();
         assertEquals(1, phone.canvas.state);
-        assertEquals(0xFF141E5A, pixel(phone, 88, 110));
+        assertEquals(0xFF141E5A, phone.pixel(88, 110));
         phone.pastSplash();
         assertEquals(22, phone.canvas.state);
         assertSame(phone.canvas, javax.microedition.lcdui.Display.getDisplay(phone.midlet).getCurrent());
@@ -49,11 +49,5 @@ public class StartTest {
         assertEquals(3, phone.canvas.state);
         assertFalse(GameData.soundOn);
         assertNull(phone.canvas.pl.players[0]);
-    }
-
-    static int pixel(Phone phone, int x, int y) {
-        int[] rgb = new int[1];
-        phone.screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0];
     }
 }
