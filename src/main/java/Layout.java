@@ -46,11 +46,11 @@ public final class Layout {
      * drawSlide uses tileSize times its step count as both width and height of the copied square.
      */
     public static int tileSize = 42;
-    public static int nameListY = 50;
+    public static int nameListY = 45;
     public static int levelImageY = 25;
     public static int namePromptX = 40;
     public static int confirmNameY = 140;
-    public static int nameListStep = 15;
+    public static int nameListStep = 11;
     public static int helpTextY = 30;
     public static int levelImageX = 82;
     public static int wrapWidth = 20;

@@ -142,9 +142,9 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                     this.drawStatusBar( g );
                     SpriteFont.drawText( g, Layout.centerX, Layout.titleBarY, 1, GameData.fontLarge, GameData.texts[ 47 ], GameData.glyphBounds,
                                          GameData.glyphChars, 8 );
-                    SpriteFont.drawText( g, Layout.leftCornerX, Layout.titleBarY, 1, GameData.fontSmall, GameData.texts[ 44 ], GameData.glyphBounds,
+                    SpriteFont.drawText( g, Layout.leftCornerX, Layout.titleBarY, 1, GameData.fontSmall, GameData.texts[ 43 ], GameData.glyphBounds,
                                          GameData.glyphChars, 8 );
-                    SpriteFont.drawText( g, Layout.rightLabelX, Layout.titleBarY, 1, GameData.fontSmall, GameData.texts[ 43 ], GameData.glyphBounds,
+                    SpriteFont.drawText( g, Layout.rightLabelX, Layout.titleBarY, 1, GameData.fontSmall, GameData.texts[ 44 ], GameData.glyphBounds,
                                          GameData.glyphChars, 8 );
                 }
                 // maxIndex 0 keeps selectedIndex at 0; only confirm and back matter on this
@@ -686,9 +686,9 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                 g.setClip( 0, 0, this.getWidth(), this.getHeight() );
                 g.setClip( 0, Layout.softKeyClipY, this.getWidth(), Layout.softKeyClipHeight );
                 g.drawImage( GameData.tile, 0, 0, 20 );
-                SpriteFont.drawText( g, Layout.leftLabelX, Layout.softKeyY, 1, GameData.fontSmall, GameData.texts[ 44 ], GameData.glyphBounds, GameData.glyphChars,
+                SpriteFont.drawText( g, Layout.leftLabelX, Layout.softKeyY, 1, GameData.fontSmall, GameData.texts[ 43 ], GameData.glyphBounds, GameData.glyphChars,
                                      8 );
-                SpriteFont.drawText( g, Layout.rightLabelX, Layout.softKeyY, 1, GameData.fontSmall, GameData.texts[ 43 ], GameData.glyphBounds, GameData.glyphChars,
+                SpriteFont.drawText( g, Layout.rightLabelX, Layout.softKeyY, 1, GameData.fontSmall, GameData.texts[ 44 ], GameData.glyphBounds, GameData.glyphChars,
                                      8 );
                 g.setClip( 0, 0, this.getWidth(), this.getHeight() );
                 this.handleMenuKeys( 0 );

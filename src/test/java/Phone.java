@@ -260,6 +260,19 @@ final class Phone {
         return rgb[0];
     }
 
+    /** Pixels of the row in either font's colour, from x to x + width. */
+    int textWidth(int y, int x, int width) {
+        int[] rgb = new int[width];
+        screen.getRGB(rgb, 0, width, x, y, width, 1);
+        int text = 0;
+        for (int pixel : rgb) {
+            if (pixel == 0xFFFFFFFF || pixel == 0xFFC8C878) {
+                text++;
+            }
+        }
+        return text;
+    }
+
     /** Frames until the state changes from the given one, at most 20 seconds. */
     Phone until(int state) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;

@@ -20,6 +20,15 @@ public class PlayersTest {
         return phone.toMainMenu(2);
     }
 
+    /** Thirteen players, the most the game keeps. */
+    private Phone withFullList() throws Exception {
+        String[] records = new String[13];
+        for (int i = 0; i < records.length; i++) {
+            records[i] = "100,P" + (char) ('A' + i) + ",";
+        }
+        return withPlayers(records);
+    }
+
     /** Moves down the player list to the player's row, in the stored order. */
     private Phone select(String name) {
         phone.frame();
@@ -88,14 +97,22 @@ public class PlayersTest {
 
     @Test
     public void aNewPlayerIsRefusedWhenTheListIsFull() throws Exception {
-        String[] records = new String[13];
-        for (int i = 0; i < records.length; i++) {
-            records[i] = "100,P" + (char) ('A' + i) + ",";
-        }
-        withPlayers(records);
+        withFullList();
         playerMenu(1);
         assertEquals(15, phone.canvas.state);
         assertTrue(GameData.flashHint);
+    }
+
+    @Test
+    public void aFullPlayerListShowsEveryNameAboveTheSoftKeyLabels() throws Exception {
+        withFullList();
+        playerMenu(0).frame();
+        assertEquals(17, phone.canvas.state);
+        for (int row = 0; row < 13; row++) {
+            int y = Layout.nameListY + row * Layout.nameListStep;
+            assertTrue(y < Layout.softKeyY);
+            assertEquals(14, phone.textWidth(y + 9, 60, 56));
+        }
     }
 
     @Test

@@ -39,6 +39,9 @@ public class StartTest {
         phone = new Phone().start().pastSplash();
         phone.press(Phone.RIGHT_SOFT);
         phone.frame();
+        // Russian: "Нет" (no, three glyphs) over the left soft key, "Да" (yes, two) over the right one.
+        assertEquals(21, phone.textWidth(Layout.titleBarY + 9, 0, 60));
+        assertEquals(14, phone.textWidth(Layout.titleBarY + 9, 120, 56));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(3, phone.canvas.state);
         assertTrue(GameData.soundOn);

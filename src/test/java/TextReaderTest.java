@@ -52,9 +52,31 @@ public class TextReaderTest {
                 for (char c : text.toCharArray()) {
                     assertTrue(languages.getLine(entry) + " " + index + " " + c, c == ' ' || glyphs.contains(c));
                 }
+                String place = languages.getLine(entry) + " " + index + " " + text;
+                if (index == 11 || index == 14 || index == 15 || index == 43) {
+                    assertFits(place, text, Layout.leftLabelX);
+                }
+                if (index == 15 || index == 19 || index == 44) {
+                    assertFits(place, text, Layout.rightLabelX);
+                }
+                if (index != 16 && index != 17 && index != 22 && index != 23 && index != 30 && index != 45) {
+                    assertFits(place, text, 88);
+                }
             }
             assertTrue(texts.getLine(45 + 2).length() > Layout.scrollerWidth);
         }
         assertEquals(6, count);
+    }
+
+    /** Drawn centred at x as SpriteFont draws it (8 pixels a glyph or space, measured 7 a glyph), it stays on the 176-pixel screen. */
+    private static void assertFits(String place, String text, int x) {
+        int measured = 0;
+        int drawn = 0;
+        for (char c : text.toCharArray()) {
+            measured += c == ' ' ? 8 : 7;
+            drawn += 8;
+        }
+        int left = x - (measured >> 1);
+        assertTrue(place, left >= 0 && left + drawn - 1 <= 176);
     }
 }
