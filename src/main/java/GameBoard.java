@@ -28,12 +28,12 @@ public final class GameBoard {
                 GameData.bgSoftImage = Image.createImage("/" + Layout.tileFolder + "/fondo_juego_soft.png");
                 GameData.digitFont = Image.createImage("/" + Layout.tileFolder + "/cursor.png");
                 GameData.markFont = Image.createImage("/" + Layout.tileFolder + "/iconos_soft.png");
+                // Drawn once all three have loaded; the background only has to survive until this
+                // draw, so it is released afterwards.
+                graphics.drawImage(GameData.bgSoftImage, 0, 0, 20);
             } catch (IOException ex) {
                 System.out.println("Encerrado");
             }
-            // Drawn on each attempt; the background only has to survive until this draw, so it is
-            // released afterwards.
-            graphics.drawImage(GameData.bgSoftImage, 0, 0, 20);
         }
 
         GameData.bgSoftImage = null;

@@ -40,9 +40,16 @@ public final class RecordStorage {
                 rs_values[recordCount] = readRecord(store, recordID);
                 recordCount++;
             }
-            // Any RecordStoreException ends loading silently and may leave the store open.
+            records.destroy();
             this.store.closeRecordStore();
         } catch (RecordStoreException ex) {
+            // Any RecordStoreException ends loading silently; a store that opened is still closed.
+            try {
+                if (this.store != null) {
+                    this.store.closeRecordStore();
+                }
+            } catch (RecordStoreException closeEx) {
+            }
         }
 
         return rs_values;

@@ -329,7 +329,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                 SpriteFont.drawText( g, Layout.timerX, Layout.timerY, 1,
                                      GameData.fontSmall, GameData.minuteText + ":" + GameData.secondText, GameData.glyphBounds, GameData.glyphChars, 8 );
                 SpriteFont.drawText( g, Layout.scoreX, Layout.scoreY, 1,
-                                     GameData.fontSmall, "0", GameData.glyphBounds, GameData.glyphChars,
+                                     GameData.fontSmall, String.valueOf( GameData.scoreValue ), GameData.glyphBounds, GameData.glyphChars,
                                      8 );
                 this.handleEditKeys();
                 return;
@@ -372,8 +372,9 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                         lastTick = System.currentTimeMillis();
                         scrollX += scrollDir;
                         // The window of scrollerWidth characters bounces between the ends of text
-                        // 45, moving one character every 200 ms.
-                        if( scrollX + Layout.scrollerWidth > GameData.texts[ 45 ].length() ) {
+                        // 45, moving one character every 200 ms; at the start it rests five steps,
+                        // as it does before its first move.
+                        if( scrollX + Layout.scrollerWidth > GameData.texts[ 45 ].length() || scrollX < -5 ) {
                             scrollX -= scrollDir;
                             scrollDir *= -1;
                         }
@@ -1025,6 +1026,10 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                     GameData.menuItems = null;
                     GameData.mistakeCount = 0;
                     GameData.scoreValue = 0;
+                    GameData.puzzleWon = false;
+                    slideOffset = 24;
+                    slideLimit = 42;
+                    slideHeight = 1;
                     state = 4;
                     return;
                 }
@@ -1699,7 +1704,8 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                 if( lines[ count ].charAt( limit - 1 ) != 32 ) {
                     // The search stops at index 1, so a slice with no space after its first
                     // character is kept whole and a long word is split at limit.
-                    for( int space = limit - 1; space > 0; --space ) {
+                    int space;
+                    for( space = limit - 1; space > 0; --space ) {
                         if( lines[ count ].charAt( space ) == 32 ) {
                             lines[ count ] = lines[ count ].substring( 0, space );
                             for( byte pad = 0; pad < limit - space; ++pad ) {
@@ -1711,6 +1717,10 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                             lineTotal = ( paragraphs[ paragraph ].length() + accumulator ) / limit;
                             break;
                         }
+                    }
+                    if( space == 0 ) {
+                        end += limit;
+                        next = end + limit;
                     }
                 } else {
                     end += limit;
@@ -1750,8 +1760,8 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
             case 6:
                 // Top and bottom bands grow by a twelfth of the height each frame from 2 to 6,
                 // covering five twelfths from each side.
-                wipeTop += step;
-                wipeBottom -= step;
+                wipeTop = step * ( frame - 1 );
+                wipeBottom = this.getHeight() - wipeTop;
                 drawWipe( g );
                 return;
             case 7:

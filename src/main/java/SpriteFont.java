@@ -25,7 +25,8 @@ public final class SpriteFont {
             if (character == ' ') {
                 totalWidth += spaceWidth;
             } else if (character == '\n') {
-                // newlines do not increment total width
+                // Only the first line is measured; each later line is aligned on its own width.
+                break;
             } else {
                 // Only the column index matters for width; the row is not needed until drawing.
                 for (int j = 0; j < charMap.length; j++) {
@@ -58,8 +59,6 @@ public final class SpriteFont {
             xPos = x - totalWidth;
         }
 
-        int xTemp = xPos;
-
         for (int i = 0; i < text.length(); i++) {
             char character = text.charAt(i);
             charIndex = -1;
@@ -70,11 +69,10 @@ public final class SpriteFont {
             }
 
             if (character == '\n') {
-                // A new line advances by the whole image height plus one pixel and returns to the
-                // aligned start column.
-                yPos += fontImage.getHeight() + 1;
-                xPos = xTemp;
-                continue;
+                // The rest of the text is drawn one glyph row plus one pixel lower (the whole image
+                // height for a one-row sheet), aligned on its own width.
+                drawText(g, x, yPos + (charBounds.length > 3 ? Layout.glyphHeight : fontImage.getHeight()) + 1, alignment, fontImage, text.substring(i + 1), charBounds, charMap, spaceWidth);
+                break;
             }
 
             int row = -1;

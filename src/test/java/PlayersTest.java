@@ -93,6 +93,16 @@ public class PlayersTest {
         assertEquals(4, phone.canvas.state);
         assertEquals("AD", phone.canvas.playerName);
         assertEquals(0, GameData.scoreValue);
+
+        // After a win, the next player's puzzle starts unwon.
+        phone.solveAllBut(0).frame();
+        phone.until(6).frame();
+        phone.press(Phone.DOWN, Phone.FIRE);
+        assertEquals(3, phone.canvas.state);
+        playerMenu(0);
+        select("X").press(Phone.FIRE).frame();
+        assertEquals(4, phone.canvas.state);
+        assertEquals("X", phone.canvas.playerName);
     }
 
     @Test
