@@ -83,13 +83,13 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                         Image.createImage( "/" + Layout.tileFolder + "/letrasBlancas.png" );
                         GameData.fontLarge = Image.createImage( "/" + Layout.tileFolder + "/letras1.png" );
                         GameData.fontSmall = Image.createImage( "/" + Layout.tileFolder + "/letras2.png" );
+                        clearScreen( g );
+                        g.drawImage( GameData.coverImage, 0, 0, 20 );
                     } catch( IOException e ) {
                     }
                     // Setting sfxStart after loading starts the three-second splash timer at the
                     // moment the cover is first drawn.
                     sfxStart = System.currentTimeMillis();
-                    clearScreen( g );
-                    g.drawImage( GameData.coverImage, 0, 0, 20 );
                 }
                 // After three seconds the splash ends; with no stored language the language list
                 // opens first (state 22), otherwise the stored name is used and the title screen
@@ -132,13 +132,13 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                         Image.createImage( "/" + Layout.tileFolder + "/letrasBlancas.png" );
                         GameData.fontLarge = Image.createImage( "/" + Layout.tileFolder + "/letras1.png" );
                         GameData.fontSmall = Image.createImage( "/" + Layout.tileFolder + "/letras2.png" );
+                        clearScreen( g );
+                        g.drawImage( GameData.coverImage, 0, 0, 20 );
                     } catch( IOException e ) {
                         System.out.println( "no carga" );
                     }
                     sfxStart = System.currentTimeMillis();
                     GameData.texts = this.loadTexts();
-                    clearScreen( g );
-                    g.drawImage( GameData.coverImage, 0, 0, 20 );
                     this.drawStatusBar( g );
                     SpriteFont.drawText( g, Layout.centerX, Layout.titleBarY, 1, GameData.fontLarge, GameData.texts[ 47 ], GameData.glyphBounds,
                                          GameData.glyphChars, 8 );
@@ -648,15 +648,15 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                         GameData.bgSoftImage = Image
                                                    .createImage( "/" + Layout.tileFolder + "/fondo_juego_soft.png" );
                         GameData.bgImage = Image.createImage( "/" + Layout.tileFolder + "/fondo-juego.png" );
+                        g.drawImage( GameData.bgSoftImage, 0, 0, 20 );
+                        GameData.bgSoftImage = null;
+                        g.setClip( 0, Layout.bgClipY, this.getWidth(), Layout.bgClipHeight );
+                        g.drawImage( GameData.bgImage, 0, 0, 20 );
+                        g.setClip( 0, 0, this.getWidth(), this.getHeight() );
+                        GameData.bgImage = null;
                     } catch( IOException e ) {
                         System.out.println( "Encerrado" );
                     }
-                    g.drawImage( GameData.bgSoftImage, 0, 0, 20 );
-                    GameData.bgSoftImage = null;
-                    g.setClip( 0, Layout.bgClipY, this.getWidth(), Layout.bgClipHeight );
-                    g.drawImage( GameData.bgImage, 0, 0, 20 );
-                    g.setClip( 0, 0, this.getWidth(), this.getHeight() );
-                    GameData.bgImage = null;
                     System.gc();
                     loadImage( 1 );
                     GameData.needBgLoad = false;
