@@ -112,7 +112,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                         } catch( Exception ex ) {
                             System.out.println( "fallo" );
                         }
-                        buildNoteTable();
+                        buildLetterMap();
                     }
                     // coverImage is cleared so the next state's loading loop runs again and loads
                     // its own cover.
@@ -571,7 +571,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                     SpriteFont.drawText( g, this.getWidth() / 2, Layout.nameStatusY, 1, GameData.fontSmall, GameData.texts[ 38 ], GameData.glyphBounds, GameData.glyphChars,
                                          8 );
                 }
-                this.handleDigitInput( keyCode, false );
+                this.handleNameInput( keyCode, false );
                 return;
             case 17:
             case 18:
@@ -669,7 +669,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                 String selectedText = String.valueOf( selectedIndex );
                 SpriteFont.drawText( g, Layout.levelTextX, Layout.titleBarY, 1, GameData.fontLarge, selectedText + ":" + maxLevelText, GameData.glyphBounds,
                                      GameData.glyphChars, 8 );
-                this.handleGameKeys( maxLevel );
+                this.handleLevelKeys( maxLevel );
                 return;
             case 21:
                 g.setClip( 0, 0, this.getWidth(), this.getHeight() );
@@ -695,14 +695,14 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                 this.handleMenuKeys( 0 );
                 return;
             case 22:
-                this.drawOptions( g );
+                this.drawLanguages( g );
                 return;
             default:
                 break;
         }
     }
 
-    private void drawOptions( Graphics g ) {
+    private void drawLanguages( Graphics g ) {
         g.drawImage( GameData.tile, 0, 0, 20 );
         int y = Layout.languageListY;
         for( int line = 0; line < 18; line += 3 ) {
@@ -749,7 +749,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
     }
 
     // Seleccion del nivel: izquierda/derecha recorren de 1 a maxLevel, atras vuelve al menu.
-    private void handleGameKeys( int maxLevel ) {
+    private void handleLevelKeys( int maxLevel ) {
         int alt = 0;
         try {
             alt = this.getGameAction( keyCode );
@@ -1371,7 +1371,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
     /**
      * Entrada del nombre con el teclado telefonico: cada tecla recorre sus letras.
      */
-    private void handleDigitInput( int key, boolean allKeys ) {
+    private void handleNameInput( int key, boolean allKeys ) {
         int digit = -1;
         int alt = 0;
         try {
@@ -2010,19 +2010,19 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
         return map;
     }
 
-    private static void buildNoteTable(){
-        int tone = 0;
-        byte cell;
+    private static void buildLetterMap(){
+        int glyph = 0;
+        byte letter;
         // Only keys 2 to 9 get letters; keys 0 and 1 keep whatever letterMap already holds.
-        for (byte col = 2; col < 10; col = (byte) (col + 1)) {
-            for (cell = 0; cell < 4; cell = (byte) (cell + 1)) {
-                GameData.letterMap[col][cell] = GameData.glyphChars[5][tone];
-                // tone counts through row 5 of glyphChars; after the sixth character it skips one
+        for (byte key = 2; key < 10; key++) {
+            for (letter = 0; letter < 4; letter++) {
+                GameData.letterMap[key][letter] = GameData.glyphChars[5][glyph];
+                // glyph counts through row 5 of glyphChars; after the sixth character it skips one
                 // index, so 32 slots (keys 2 to 9, four letters each) read indexes 0 to 5 and 7 to
                 // 32.
-                tone++;
-                if (tone == 6) {
-                    tone++;
+                glyph++;
+                if (glyph == 6) {
+                    glyph++;
                 }
             }
         }
