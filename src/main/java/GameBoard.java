@@ -19,14 +19,14 @@ public final class GameBoard {
         // The fill area is larger than the 176x220 buffer; drawing is clipped to the image bounds.
         graphics.fillRect(0, 0, 240, 320);
         // load resources, freeing memory and retrying until all of them are available
-        while (GameData.bgSoftImage == null || GameData.digitFont == null || GameData.markFont == null) {
+        while (GameData.bgSoftImage == null || GameData.cursorImage == null || GameData.markFont == null) {
             GameData.previousScreen = null;
             GameData.previousScreenData = null;
             System.gc();
 
             try {
                 GameData.bgSoftImage = Image.createImage("/" + Layout.tileFolder + "/fondo_juego_soft.png");
-                GameData.digitFont = Image.createImage("/" + Layout.tileFolder + "/cursor.png");
+                GameData.cursorImage = Image.createImage("/" + Layout.tileFolder + "/cursor.png");
                 GameData.markFont = Image.createImage("/" + Layout.tileFolder + "/iconos_soft.png");
                 // Drawn once all three have loaded; the background only has to survive until this
                 // draw, so it is released afterwards.
@@ -59,13 +59,12 @@ public final class GameBoard {
     }
 
     /**
-     * Cells flagged in isOriginalMark are never changed. filledCount only grows when alreadyPlaced
-     * is true.
+     * Cells flagged in isOriginalMark are never changed. filledCount only grows when the cell was
+     * empty.
      */
-    public final void placeDigit(boolean alreadyPlaced, byte[] isOriginalMark, int indexFlat, int xPos, int yPos, byte markIndex) {
+    public final void placeDigit(boolean wasEmpty, byte[] isOriginalMark, int indexFlat, int xPos, int yPos, byte markIndex) {
         if (isOriginalMark[indexFlat] == 0) {
-            if (alreadyPlaced == false) {
-            } else {
+            if (wasEmpty) {
                 GameData.filledCount++;
             }
             // Stored as markIndex plus one so that 0 stays free for empty cells.
@@ -90,7 +89,7 @@ public final class GameBoard {
             GameData.cells[GameData.cursorRow][GameData.cursorCol] = 0;
             SpriteFont.drawText(graphics, xPos, yPos,
                     Graphics.RIGHT,
-                    GameData.digitFont, "d", Layout.glyphBounds, GameData.numberGlyphs, 8);
+                    GameData.cursorImage, "d", Layout.glyphBounds, GameData.numberGlyphs, 8);
             display = buffer;
         }
     }
@@ -102,18 +101,18 @@ public final class GameBoard {
     public Image buffer;
 
     /**
-     * Copies part of the current display, draws the panel clipped to a square of tileSize times j,
-     * then pastes the copy back at offset i.
+     * Copies part of the current display, draws the panel clipped to a square of tileSize times
+     * steps, then pastes the copy back at offset.
      */
-    public final void drawSlide(int i, int j) {
+    public final void drawSlide(int offset, int steps) {
         graphics = buffer.getGraphics();
-        Image image = Image.createImage(Layout.tileSize * j, Layout.tileSize * j);
-        Graphics graphics1 = image.getGraphics();
-        graphics1.drawImage(display, -i, -Layout.panelY, 20);
-        graphics.setClip(Layout.clipX, Layout.clipY, Layout.tileSize * j, Layout.tileSize * j);
+        Image copy = Image.createImage(Layout.tileSize * steps, Layout.tileSize * steps);
+        Graphics copyGraphics = copy.getGraphics();
+        copyGraphics.drawImage(display, -offset, -Layout.panelY, 20);
+        graphics.setClip(Layout.clipX, Layout.clipY, Layout.tileSize * steps, Layout.tileSize * steps);
         graphics.drawImage(GameData.levelImage, Layout.panelX, Layout.panelY, 17);
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(image, i, Layout.panelY, 20);
+        graphics.drawImage(copy, offset, Layout.panelY, 20);
         display = buffer;
     }
 

@@ -13,7 +13,7 @@ public final class GameData {
     /**
      * cursor.png: glyph "a" is the board cursor, "b" the mark picker's frame, "d" an empty cell.
      */
-    public static Image digitFont;
+    public static Image cursorImage;
     /**
      * iconos_soft.png: the nine picture marks.
      */
@@ -57,7 +57,7 @@ public final class GameData {
     public static long blinkTime;
     public static boolean soundOn;
     public static boolean flashHint;
-    public static boolean modeFlag;
+    public static boolean helpFromGame;
     public static int scrollIndex;
 
     public static String typedName = "";
@@ -77,7 +77,7 @@ public final class GameData {
     public static int boardLevel;
     public static int difficulty;
     public static int scoreValue;
-    public static boolean levelLocked;
+    public static boolean levelsUnlocked;
     public static boolean hasSavedBoard;
     public static boolean needBgLoad;
 

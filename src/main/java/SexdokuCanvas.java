@@ -13,7 +13,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
     public Thread thread;
     public boolean finished = false;
     public byte state = 1;
-    private static long sfxStart;
+    private static long stepStart;
     public int keyCode = 0;
     public String languageName = "Sexdoku_ru";
     public TextReader tr;
@@ -87,14 +87,14 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                         g.drawImage( GameData.coverImage, 0, 0, 20 );
                     } catch( IOException e ) {
                     }
-                    // Setting sfxStart after loading starts the three-second splash timer at the
+                    // Setting stepStart after loading starts the three-second splash timer at the
                     // moment the cover is first drawn.
-                    sfxStart = System.currentTimeMillis();
+                    stepStart = System.currentTimeMillis();
                 }
                 // After three seconds the splash ends; with no stored language the language list
                 // opens first (state 22), otherwise the stored name is used and the title screen
                 // shows.
-                if( System.currentTimeMillis() - sfxStart >= 3000L ) {
+                if( System.currentTimeMillis() - stepStart >= 3000L ) {
                     String[] languages = this.languageStore.loadAll();
                     if( this.languageStore.recordCount == 0 ) {
                         this.languageName = "Languages";
@@ -137,7 +137,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                     } catch( IOException e ) {
                         System.out.println( "no carga" );
                     }
-                    sfxStart = System.currentTimeMillis();
+                    stepStart = System.currentTimeMillis();
                     GameData.texts = this.loadTexts();
                     this.drawStatusBar( g );
                     SpriteFont.drawText( g, Layout.centerX, Layout.titleBarY, 1, GameData.fontLarge, GameData.texts[ 47 ], GameData.glyphBounds,
@@ -189,7 +189,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                         case 19:
                             // The three checks apply in order and each can replace the last, so
                             // when both flags are set the four-item list from text 39 wins.
-                            if( GameData.levelLocked ) {
+                            if( GameData.levelsUnlocked ) {
                                 GameData.menuItems = null;
                                 int size = 3;
                                 String[] items = new String[ size ];
@@ -207,7 +207,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                                 items[ 2 ] = GameData.texts[ 42 ];
                                 GameData.menuItems = items;
                             }
-                            if( GameData.hasSavedBoard && GameData.levelLocked ) {
+                            if( GameData.hasSavedBoard && GameData.levelsUnlocked ) {
                                 setMenuItems( 4, 39 );
                             }
                             break;
@@ -265,18 +265,18 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                 grid.paint( g );
                 if( numberMode ) {
                     SpriteFont.drawText( g, Layout.cursorX, Layout.cursorY, 8,
-                                         GameData.digitFont, "a", Layout.glyphBounds, GameData.numberGlyphs,
+                                         GameData.cursorImage, "a", Layout.glyphBounds, GameData.numberGlyphs,
                                          8 );
-                    SpriteFont.drawText( g, Layout.pickerX, Layout.pickerY, 8, GameData.digitFont, "b", Layout.glyphBounds,
+                    SpriteFont.drawText( g, Layout.pickerX, Layout.pickerY, 8, GameData.cursorImage, "b", Layout.glyphBounds,
                                          GameData.numberGlyphs, 8 );
                 } else {
                     SpriteFont.drawText( g, Layout.cursorX, Layout.cursorY, 8,
                                          GameData.markFont, GameData.markNames[ GameData.digitIndex ], Layout.glyphBounds, GameData.numberGlyphs, 8 );
                     SpriteFont.drawText( g, Layout.cursorX, Layout.cursorY, 8,
-                                         GameData.digitFont, "b", Layout.glyphBounds, GameData.numberGlyphs,
+                                         GameData.cursorImage, "b", Layout.glyphBounds, GameData.numberGlyphs,
                                          8 );
                     SpriteFont.drawText( g, Layout.pickerX, Layout.pickerY, 8,
-                                         GameData.digitFont, "a", Layout.glyphBounds, GameData.numberGlyphs,
+                                         GameData.cursorImage, "a", Layout.glyphBounds, GameData.numberGlyphs,
                                          8 );
                 }
                 // 81 filled cells means a full 9x9 board; it is then checked once against the
@@ -288,7 +288,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                         GameData.scoreValue += GameData.timeLeft / 2;
                         GameData.puzzleWon = true;
                     } else {
-                        sfxStart = System.currentTimeMillis();
+                        stepStart = System.currentTimeMillis();
                         grid.refresh();
                         if( GameData.soundOn ) {
                             this.pl.stop( (byte) 0 );
@@ -336,9 +336,9 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
             case 6:
                 // The slide steps every 20 ms, moving 4 pixels each step until slideOffset passes
                 // -slideLimit.
-                if( System.currentTimeMillis() - sfxStart >= 20L ) {
+                if( System.currentTimeMillis() - stepStart >= 20L ) {
                     if( slideOffset > -slideLimit ) {
-                        sfxStart = System.currentTimeMillis();
+                        stepStart = System.currentTimeMillis();
                         grid.drawSlide( slideOffset, slideHeight );
                         grid.paint( g );
                         slideOffset -= 4;
@@ -347,7 +347,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                         ++slideHeight;
                         slideLimit += 65;
                     } else {
-                        sfxStart = System.currentTimeMillis();
+                        stepStart = System.currentTimeMillis();
                         // flashHint is raised only when leaving level 7; the level is capped at 8.
                         GameData.flashHint = GameData.boardLevel == 7;
                         ++GameData.boardLevel;
@@ -356,11 +356,11 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                         }
                         this.updateRecord( GameData.boardLevel, playerName );
                         GameData.menuItems = null;
-                        GameData.levelLocked = true;
+                        GameData.levelsUnlocked = true;
                         GameData.hasSavedBoard = false;
                         selectedIndex = 1;
                         grid = null;
-                        GameData.digitFont = null;
+                        GameData.cursorImage = null;
                         GameData.markFont = null;
                         System.gc();
                         loadSplashImages();
@@ -426,7 +426,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                 }
                 SpriteFont.drawText( g, Layout.leftLabelX, Layout.softKeyY, 1, GameData.fontSmall, GameData.texts[ 15 ], GameData.glyphBounds, GameData.glyphChars,
                                      8 );
-                if( !GameData.modeFlag ) {
+                if( !GameData.helpFromGame ) {
                     SpriteFont.drawText( g, Layout.rightLabelX, Layout.softKeyY, 1, GameData.fontSmall, GameData.texts[ 19 ], GameData.glyphBounds, GameData.glyphChars,
                                          8 );
                 }
@@ -471,8 +471,8 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                 }
                 // The wipe advances one frame every 600 ms; drawWipe returns to the menu at frame
                 // 14.
-                if( System.currentTimeMillis() - sfxStart >= 600L ) {
-                    sfxStart = System.currentTimeMillis();
+                if( System.currentTimeMillis() - stepStart >= 600L ) {
+                    stepStart = System.currentTimeMillis();
                     ++frameCount;
                 }
                 this.drawWipe( g, frameCount );
@@ -914,7 +914,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
             case 7:
                 switch( selectedIndex ) {
                     case 0:
-                        GameData.modeFlag = false;
+                        GameData.helpFromGame = false;
                         GameData.scrollIndex = 0;
                         state = 8;
                         break;
@@ -932,7 +932,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 8:
-                state = !GameData.modeFlag ? (byte) 7 : (byte) 12;
+                state = !GameData.helpFromGame ? (byte) 7 : (byte) 12;
                 selectedIndex = 0;
                 GameData.menuItems = null;
                 return;
@@ -951,7 +951,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                         restartPuzzle();
                         break;
                     case 2:
-                        GameData.modeFlag = true;
+                        GameData.helpFromGame = true;
                         GameData.scrollIndex = 0;
                         state = 8;
                         break;
@@ -961,7 +961,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                         GameData.menuItems = null;
                         playMenuMusic();
                         grid = null;
-                        GameData.digitFont = null;
+                        GameData.cursorImage = null;
                         GameData.markFont = null;
                         System.gc();
                         loadSplashImages();
@@ -1009,12 +1009,12 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                 String[] records = recordStorage.loadAll();
                 // A record whose level digit is "1" starts a fresh game; any other level or a
                 // saved board opens the continue menu.
-                GameData.levelLocked = !records[ selectedIndex ].substring( 0, 1 ).equals( "1" );
+                GameData.levelsUnlocked = !records[ selectedIndex ].substring( 0, 1 ).equals( "1" );
                 // A record of 81 or more characters holds a saved board, since the cells alone
                 // take 81 digits.
                 GameData.hasSavedBoard = records[ selectedIndex ].length() >= 81;
                 GameData.boardLevel = Integer.parseInt( records[ selectedIndex ].substring( 0, 1 ) );
-                if( !GameData.levelLocked && !GameData.hasSavedBoard ) {
+                if( !GameData.levelsUnlocked && !GameData.hasSavedBoard ) {
                     GameData.filledCount = 0;
                     setDifficultyLimits();
                     lastTick = 1100L;
@@ -1067,7 +1067,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                         slideOffset = 24;
                         slideLimit = 42;
                         slideHeight = 1;
-                        sfxStart = System.currentTimeMillis();
+                        stepStart = System.currentTimeMillis();
                         GameData.filledCount = 0;
                         setDifficultyLimits();
                         lastTick = 1100L;
@@ -1086,10 +1086,10 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                         slideOffset = 24;
                         slideLimit = 42;
                         slideHeight = 1;
-                        sfxStart = System.currentTimeMillis();
+                        stepStart = System.currentTimeMillis();
                         // Only with a level and no saved board does item 1 open level choice;
                         // otherwise it resumes the saved board.
-                        if( GameData.levelLocked && !GameData.hasSavedBoard ) {
+                        if( GameData.levelsUnlocked && !GameData.hasSavedBoard ) {
                             selectedIndex = 1;
                             GameData.levelImage = null;
                             GameData.needBgLoad = true;
@@ -1100,7 +1100,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                         state = 4;
                         return;
                     case 2:
-                        if( GameData.levelLocked && GameData.hasSavedBoard ) {
+                        if( GameData.levelsUnlocked && GameData.hasSavedBoard ) {
                             selectedIndex = 1;
                             GameData.levelImage = null;
                             GameData.needBgLoad = true;
@@ -1555,7 +1555,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                     this.handleSelect();
                     break;
                 case 8:
-                    if( !GameData.modeFlag ) {
+                    if( !GameData.helpFromGame ) {
                         GameData.menuItems = null;
                         selectedIndex = 0;
                         this.playMenuMusic();
@@ -1590,7 +1590,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                     GameData.soundOn = false;
                     break;
                 case 8:
-                    this.state = !GameData.modeFlag ? (byte) 7 : (byte) 12;
+                    this.state = !GameData.helpFromGame ? (byte) 7 : (byte) 12;
                     selectedIndex = 0;
                     GameData.menuItems = null;
                     break;
@@ -1785,7 +1785,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                 // The lost game saves the current level and score before returning to the menu.
                 updateRecord( GameData.boardLevel, playerName );
                 grid = null;
-                GameData.digitFont = null;
+                GameData.cursorImage = null;
                 GameData.markFont = null;
                 System.gc();
                 loadSplashImages();
