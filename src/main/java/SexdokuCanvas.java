@@ -18,7 +18,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
     public String languageName = "Sexdoku_ru";
     public TextReader tr;
     public int selectedIndex = 0;
-    public boolean numberMode = true;
+    public boolean boardMode = true;
     public GameBoard grid;
     public int cellIndex = 0;
     public int slideOffset = 24;
@@ -29,7 +29,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
     public byte[] puzzle;
     public byte[] solution;
     private static long lastTick;
-    public int levelIndex = 0;
+    public int puzzleIndex = 0;
 
     /**
      * Nombre del jugador.
@@ -263,7 +263,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
             case 4:
                 clearScreen( g );
                 grid.paint( g );
-                if( numberMode ) {
+                if( boardMode ) {
                     SpriteFont.drawText( g, Layout.cursorX, Layout.cursorY, 8,
                                          GameData.cursorImage, "a", Layout.glyphBounds, GameData.numberGlyphs,
                                          8 );
@@ -861,21 +861,21 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                     case 0:
                         // Easy picks puzzle 0 to 4, medium 4 to 10, hard 10 to 14; each bound is
                         // inclusive, so neighbouring ranges share a puzzle.
-                        levelIndex = randomInt( 0, 4 );
+                        puzzleIndex = randomInt( 0, 4 );
                         GameData.timeLeft = 600;
                         GameData.difficulty = 0;
                         GameData.maxMistakes = 5;
                         state = 4;
                         break;
                     case 1:
-                        levelIndex = randomInt( 4, 10 );
+                        puzzleIndex = randomInt( 4, 10 );
                         GameData.timeLeft = 1200;
                         GameData.difficulty = 1;
                         GameData.maxMistakes = 3;
                         state = 4;
                         break;
                     case 2:
-                        levelIndex = randomInt( 10, 14 );
+                        puzzleIndex = randomInt( 10, 14 );
                         GameData.timeLeft = 1800;
                         GameData.difficulty = 2;
                         GameData.maxMistakes = 2;
@@ -891,8 +891,8 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                 // A lastTick of 1100 is far in the past, so the timer text updates on the first
                 // game frame.
                 lastTick = 1100L;
-                puzzle = GameData.puzzles[ levelIndex ];
-                solution = GameData.solutions[ levelIndex ];
+                puzzle = GameData.puzzles[ puzzleIndex ];
+                solution = GameData.solutions[ puzzleIndex ];
                 fillCells();
                 // The new player's record is created before typedName is cleared, because
                 // createRecord reads that name.
@@ -1018,9 +1018,9 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                     GameData.filledCount = 0;
                     setDifficultyLimits();
                     lastTick = 1100L;
-                    levelIndex = randomInt( 0, 14 );
-                    puzzle = GameData.puzzles[ levelIndex ];
-                    solution = GameData.solutions[ levelIndex ];
+                    puzzleIndex = randomInt( 0, 14 );
+                    puzzle = GameData.puzzles[ puzzleIndex ];
+                    solution = GameData.solutions[ puzzleIndex ];
                     fillCells();
                     loadImage( GameData.boardLevel );
                     GameData.menuItems = null;
@@ -1071,9 +1071,9 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                         GameData.filledCount = 0;
                         setDifficultyLimits();
                         lastTick = 1100L;
-                        levelIndex = randomInt( 0, 14 );
-                        puzzle = GameData.puzzles[ levelIndex ];
-                        solution = GameData.solutions[ levelIndex ];
+                        puzzleIndex = randomInt( 0, 14 );
+                        puzzle = GameData.puzzles[ puzzleIndex ];
+                        solution = GameData.solutions[ puzzleIndex ];
                         fillCells();
                         loadImage( GameData.boardLevel );
                         GameData.menuItems = null;
@@ -1213,7 +1213,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
     private void handleEditKeys() {
         int step = Layout.cellStep;
         // The digit picker moves one pixel less per step than the board cursor.
-        if( !numberMode ) {
+        if( !boardMode ) {
             --step;
         }
         int alt = 0;
@@ -1232,7 +1232,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                             if( alt != 8 && keyCode != 53 ) {
                                 if( keyCode == 48 ) {
                                     cellIndex = GameData.cursorCol + GameData.cursorRow * 9;
-                                    if( numberMode ) {
+                                    if( boardMode ) {
                                         grid.eraseCell( puzzle, cellIndex, Layout.cursorX, Layout.cursorY );
                                     }
                                 }
@@ -1240,9 +1240,9 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                                 // Fire toggles between moving on the board and choosing a digit;
                                 // leaving digit mode writes the digit and counts a mistake if it
                                 // differs from the solution.
-                                numberMode = !numberMode;
+                                boardMode = !boardMode;
                                 cellIndex = GameData.cursorCol + GameData.cursorRow * 9;
-                                if( numberMode ) {
+                                if( boardMode ) {
                                     boolean empty = true;
                                     if( GameData.cells[ GameData.cursorRow ][ GameData.cursorCol ] != 0 ) {
                                         empty = false;
@@ -1261,10 +1261,10 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                                 // Given clues cannot be edited, so the mode returns to board
                                 // movement on them.
                                 if( puzzle[ cellIndex ] != 0 ) {
-                                    numberMode = true;
+                                    boardMode = true;
                                 }
                             }
-                        } else if( numberMode ) {
+                        } else if( boardMode ) {
                             Layout.cursorX += step;
                             ++GameData.cursorCol;
                             // Each move changes pixel and column together; at the edge both are
@@ -1281,7 +1281,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                                 --GameData.digitIndex;
                             }
                         }
-                    } else if( numberMode ) {
+                    } else if( boardMode ) {
                         --GameData.cursorCol;
                         Layout.cursorX -= step;
                         if( Layout.cursorX < Layout.cursorMinX ) {
@@ -1296,7 +1296,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                             ++GameData.digitIndex;
                         }
                     }
-                } else if( numberMode ) {
+                } else if( boardMode ) {
                     ++GameData.cursorRow;
                     Layout.cursorY += step;
                     if( Layout.cursorY > Layout.cursorMaxY ) {
@@ -1304,7 +1304,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                         --GameData.cursorRow;
                     }
                 }
-            } else if( numberMode ) {
+            } else if( boardMode ) {
                 --GameData.cursorRow;
                 Layout.cursorY -= step;
                 if( Layout.cursorY < Layout.cursorMinY ) {
@@ -1495,9 +1495,6 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
             GameData.lastKeyTime = System.currentTimeMillis();
         }
         GameData.typedName = GameData.nameBuffer.toString();
-        // The second assignment replaces the first, so keyCode ends as -540 like the other
-        // handlers.
-        keyCode = -5281;
         keyCode = -540;
     }
 
@@ -1860,11 +1857,11 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
         int separator;
         for( separator = from; records[ GameData.recordIndex ].charAt( separator ) != ','; ++separator ) {
         }
-        levelIndex = Integer.parseInt( records[ GameData.recordIndex ].substring( from, separator ) );
+        puzzleIndex = Integer.parseInt( records[ GameData.recordIndex ].substring( from, separator ) );
         ++separator;
         GameData.timeLeft = Integer.parseInt( records[ GameData.recordIndex ].substring( separator, records[ GameData.recordIndex ].length() ) );
-        puzzle = GameData.puzzles[ levelIndex ];
-        solution = GameData.solutions[ levelIndex ];
+        puzzle = GameData.puzzles[ puzzleIndex ];
+        solution = GameData.solutions[ puzzleIndex ];
         lastTick = 1100L;
         loadImage( GameData.boardLevel );
         grid = new GameBoard();
@@ -1872,8 +1869,8 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
     }
 
     private void restartPuzzle() {
-        puzzle = GameData.puzzles[ levelIndex ];
-        solution = GameData.solutions[ levelIndex ];
+        puzzle = GameData.puzzles[ puzzleIndex ];
+        solution = GameData.solutions[ puzzleIndex ];
         GameData.filledCount = 0;
         fillCells();
         lastTick = 1100L;
@@ -1902,8 +1899,8 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
     private void saveGame() {
         String time = String.valueOf( GameData.timeLeft );
         String difficultyText = String.valueOf( GameData.difficulty );
-        String level = String.valueOf( levelIndex );
-        String board = String.valueOf( GameData.boardLevel );
+        String puzzleText = String.valueOf( puzzleIndex );
+        String levelText = String.valueOf( GameData.boardLevel );
         String score = String.valueOf( GameData.scoreValue );
         String cellText = "";
         for( int row = 0; row < 9; ++row ) {
@@ -1926,7 +1923,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
             if( records[ record ].substring( nameStart, nameEnd ).equals( playerName ) ) {
                 // The puzzle index directly follows the cells with no separator; loadSavedGame
                 // reads it after exactly 81 digits.
-                recordStorage.addRecord( board + difficultyText + score + "," + playerName + "," + cellText + level + "," + time );
+                recordStorage.addRecord( levelText + difficultyText + score + "," + playerName + "," + cellText + puzzleText + "," + time );
             } else {
                 recordStorage.addRecord( records[ record ] );
             }

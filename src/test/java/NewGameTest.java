@@ -25,8 +25,8 @@ public class NewGameTest {
         assertEquals(4, phone.canvas.state);
         assertEquals(3, GameData.maxMistakes);
         assertEquals(1200, GameData.timeLeft);
-        assertTrue(phone.canvas.levelIndex >= 4 && phone.canvas.levelIndex <= 10);
-        assertSame(GameData.puzzles[phone.canvas.levelIndex], phone.canvas.puzzle);
+        assertTrue(phone.canvas.puzzleIndex >= 4 && phone.canvas.puzzleIndex <= 10);
+        assertSame(GameData.puzzles[phone.canvas.puzzleIndex], phone.canvas.puzzle);
         assertEquals("BA", phone.canvas.playerName);
         assertArrayEquals(new String[]{"110,BA,"}, phone.records());
     }

@@ -44,7 +44,7 @@ public class PlayTest {
 
         int filled = GameData.filledCount;
         phone.moveTo(row, col).press(Phone.FIRE);
-        assertFalse(phone.canvas.numberMode);
+        assertFalse(phone.canvas.boardMode);
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.LEFT);
         assertEquals(1, GameData.digitIndex);
         phone.press(Phone.FIRE);
@@ -68,7 +68,7 @@ public class PlayTest {
         int given = cells[1];
         byte mark = GameData.cells[given / 9][given % 9];
         phone.moveTo(given / 9, given % 9).press(Phone.FIRE);
-        assertTrue(phone.canvas.numberMode);
+        assertTrue(phone.canvas.boardMode);
         phone.press('0');
         assertEquals(mark, GameData.cells[given / 9][given % 9]);
 
@@ -107,7 +107,7 @@ public class PlayTest {
         phone.frame();
         phone.press(Phone.UP, Phone.FIRE);
         assertEquals(3, phone.canvas.state);
-        assertEquals("100,AD," + board + phone.canvas.levelIndex + "," + GameData.timeLeft, phone.records()[0]);
+        assertEquals("100,AD," + board + phone.canvas.puzzleIndex + "," + GameData.timeLeft, phone.records()[0]);
     }
 
     @Test

@@ -63,7 +63,7 @@ public class PlayersTest {
             board[row] = GameData.cells[row].clone();
         }
         int filled = GameData.filledCount;
-        int puzzle = phone.canvas.levelIndex;
+        int puzzle = phone.canvas.puzzleIndex;
         phone.press(Phone.RIGHT_SOFT).press(Phone.UP, Phone.FIRE);
         int time = GameData.timeLeft;
 
@@ -80,7 +80,7 @@ public class PlayersTest {
         assertEquals(4, phone.canvas.state);
         assertArrayEquals(board, GameData.cells);
         assertEquals(filled, GameData.filledCount);
-        assertEquals(puzzle, phone.canvas.levelIndex);
+        assertEquals(puzzle, phone.canvas.puzzleIndex);
         assertEquals(time, GameData.timeLeft);
         assertEquals("AD", phone.canvas.playerName);
     }
