@@ -500,15 +500,15 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                 if( recordStorage.recordCount != 0 ) {
                     for( int record = 0; record < recordStorage.recordCount; ++record ) {
                         int pos = 0;
-                        // 44 is ','. Records are "<level><difficulty><score>,<name>,..."; the
+                        // Records are "<level><difficulty><score>,<name>,..."; the
                         // score starts at index 2 because level and difficulty are one digit each.
-                        while( rankRecords[ record ].charAt( pos ) != 44 ) {
+                        while( rankRecords[ record ].charAt( pos ) != ',' ) {
                             ++pos;
                         }
                         rankScores[ rankCount ] = Integer.parseInt( rankRecords[ record ].substring( 2, pos ) );
                         ++pos;
                         int nameEnd = pos;
-                        while( rankRecords[ record ].charAt( nameEnd ) != 44 ) {
+                        while( rankRecords[ record ].charAt( nameEnd ) != ',' ) {
                             ++nameEnd;
                         }
                         rankNames[ rankCount++ ] = rankRecords[ record ].substring( pos, nameEnd );
@@ -595,12 +595,12 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                         // states 17 and 18 later act on.
                         if( record == selectedIndex ) {
                             int nameStart = 0;
-                            while( nameRecords[ record ].charAt( nameStart ) != 44 ) {
+                            while( nameRecords[ record ].charAt( nameStart ) != ',' ) {
                                 ++nameStart;
                             }
                             ++nameStart;
                             int nameEnd = nameStart;
-                            while( nameRecords[ record ].charAt( nameEnd ) != 44 ) {
+                            while( nameRecords[ record ].charAt( nameEnd ) != ',' ) {
                                 ++nameEnd;
                             }
                             playerName = nameRecords[ record ].substring( nameStart, nameEnd );
@@ -608,12 +608,12 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                             SpriteFont.drawText( g, this.getWidth() / 2, listY, 1, GameData.fontLarge, playerName, GameData.glyphBounds, GameData.glyphChars, 8 );
                         } else {
                             int nameStart = 0;
-                            while( nameRecords[ record ].charAt( nameStart ) != 44 ) {
+                            while( nameRecords[ record ].charAt( nameStart ) != ',' ) {
                                 ++nameStart;
                             }
                             ++nameStart;
                             int nameEnd = nameStart;
-                            while( nameRecords[ record ].charAt( nameEnd ) != 44 ) {
+                            while( nameRecords[ record ].charAt( nameEnd ) != ',' ) {
                                 ++nameEnd;
                             }
                             SpriteFont.drawText( g, this.getWidth() / 2, listY, 1, GameData.fontSmall, nameRecords[ record ].substring( nameStart, nameEnd ), GameData.glyphBounds, GameData.glyphChars,
@@ -710,7 +710,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                 int space = 0;
                 // Each language takes three lines: its label, a line with two words swapped on the
                 // blink, and the file name used when it is chosen.
-                while( GameData.languageLines[ line + 1 ].charAt( space ) != 32 ) {
+                while( GameData.languageLines[ line + 1 ].charAt( space ) != ' ' ) {
                     ++space;
                 }
                 if( GameData.blinkOn ) {
@@ -1698,12 +1698,12 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                 lines[ count ] = paragraphs[ paragraph ].substring( end, next );
                 // If the last character of the slice is not a space the line is cut back to the
                 // last space and padded to limit, so a word is never split across lines.
-                if( lines[ count ].charAt( limit - 1 ) != 32 ) {
+                if( lines[ count ].charAt( limit - 1 ) != ' ' ) {
                     // The search stops at index 1, so a slice with no space after its first
                     // character is kept whole and a long word is split at limit.
                     int space;
                     for( space = limit - 1; space > 0; --space ) {
-                        if( lines[ count ].charAt( space ) == 32 ) {
+                        if( lines[ count ].charAt( space ) == ' ' ) {
                             lines[ count ] = lines[ count ].substring( 0, space );
                             for( byte pad = 0; pad < limit - space; ++pad ) {
                                 lines[ count ] = lines[ count ] + " ";
@@ -1727,7 +1727,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
                 int lead;
                 // Leading spaces are skipped so a line that starts just after a break does not
                 // begin with a blank.
-                for( lead = 0; lines[ count ].charAt( lead ) == 32; ++lead ) {
+                for( lead = 0; lines[ count ].charAt( lead ) == ' '; ++lead ) {
                 }
 
                 lines[ count ] = lines[ count ].substring( lead, limit );
