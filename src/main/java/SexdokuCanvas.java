@@ -1980,11 +1980,10 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
         int seq = 0;
         int row = 2;
         char[][] map = new char[ 7 ][ 33 ];
-        String folder = "Alfabeto";
         int group = 0;
         try {
             InputStream is = this.getClass().getResourceAsStream(
-                    "/Texto/" + folder + ".txt"
+                    "/Texto/Alfabeto.txt"
                     );
             this.tr.load( null, is, 100, 900 );
             while( this.tr.getLine( row ) != null ) {
@@ -2031,8 +2030,7 @@ public final class SexdokuCanvas extends Canvas implements Runnable {
         String[] texts = new String[ 200 ];
         InputStream is = null;
         try {
-            String folder = "Texto";
-            is = this.getClass().getResourceAsStream( "/" + folder + "/" + languageName + ".txt" );
+            is = this.getClass().getResourceAsStream( "/Texto/" + languageName + ".txt" );
             // Text lines are read from index 2 until getLine returns null; at most 200 lines fit.
             tr.load( null, is, 5560, 80 );
             while( tr.getLine( seq ) != null ) {
